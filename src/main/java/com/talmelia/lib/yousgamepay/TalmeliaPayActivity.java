@@ -28,7 +28,7 @@ import com.talmelia.lib.Helper;
 import com.talmelia.lib.HttpURLConnectionWrapper;
 import com.talmelia.lib.MyShareActivity;
 import com.talmelia.lib.MyStoreHelper;
-import com.talmelia.lib.TalmeliaPurchaseStore;
+import com.talmelia.lib.ServerPurchaseStore;
 import com.talmelia.util.SkuDetails;
 
 import java.text.SimpleDateFormat;
@@ -113,7 +113,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg){
-            final TalmeliaPurchaseStore store = (TalmeliaPurchaseStore)MyStoreHelper.mStore;
+            final ServerPurchaseStore store = (ServerPurchaseStore)MyStoreHelper.mStore;
             if(msg.what == MSG_ERROR) {
                 paying = false;
                 Log.d(TAG, " show 消息");
@@ -244,7 +244,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
      * starts a new thread and replaces payThread, so payAgain places a new order.
      */
     void requestOrder() {
-        final TalmeliaPurchaseStore store = (TalmeliaPurchaseStore)MyStoreHelper.mStore;
+        final ServerPurchaseStore store = (ServerPurchaseStore)MyStoreHelper.mStore;
         // 2: wxpay
         if(store.mode == 2) {
             payThread = new Thread(new Runnable(){
@@ -273,7 +273,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
     void finishWithResult(boolean isSucceeded) {
         Intent intent = new Intent(this, MyShareActivity.class);
         startActivity(intent);
-        TalmeliaPurchaseStore store = (TalmeliaPurchaseStore) MyStoreHelper.mStore;
+        ServerPurchaseStore store = (ServerPurchaseStore) MyStoreHelper.mStore;
         if(isSucceeded) {
             store.completePurchase();
         }
@@ -338,7 +338,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
         status = STATUS_IDLE;
         initViews();
 
-        final TalmeliaPurchaseStore store = (TalmeliaPurchaseStore)MyStoreHelper.mStore;
+        final ServerPurchaseStore store = (ServerPurchaseStore)MyStoreHelper.mStore;
         // getPendingSku must return a product here, because its title and price are read directly.
         SkuDetails product = store.getPendingSku();
         productTitleView.setText(product.getTitle());
@@ -372,7 +372,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
         }
         else if(status == STATUS_PAYING) {
             setButtonsEnabled(false);
-            final TalmeliaPurchaseStore store = (TalmeliaPurchaseStore) MyStoreHelper.mStore;
+            final ServerPurchaseStore store = (ServerPurchaseStore) MyStoreHelper.mStore;
             orderIdView.setText(String.valueOf(store.orderId));
             // The pattern gives the date, 24-hour time and a numeric zone offset, so the time part
             // reads like "14:05+0800".
@@ -395,7 +395,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
         else if(status == STATUS_PAID) {
             orderStatusView.setText( getStringRes(R.string.order_status_payed));
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mmZ");
-            final TalmeliaPurchaseStore store = (TalmeliaPurchaseStore) MyStoreHelper.mStore;
+            final ServerPurchaseStore store = (ServerPurchaseStore) MyStoreHelper.mStore;
             payTimeView.setText(dateFormat.format(store.completedTime));
             statusMsgView.setText(getStringRes(R.string.title_order_completed));
             setButtonsEnabled(true);
@@ -464,7 +464,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
      * query
      */
     private void queryPayResult() {
-        final TalmeliaPurchaseStore store = (TalmeliaPurchaseStore) MyStoreHelper.mStore;
+        final ServerPurchaseStore store = (ServerPurchaseStore) MyStoreHelper.mStore;
         Message msg = Message.obtain();
         msg.what = MSG_QUERYING;
         // Posted before the worker starts, so the querying text shows while the server request is
@@ -490,7 +490,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
 
     public PayCallback queryCallback = new PayCallback() {
         @Override
-        public void onQueryError(int code, String errmsg) {
+        public void onPayError(int code, String errmsg) {
             Message msg = Message.obtain();
             msg.obj = "查询支付状态失败，原因：" + errmsg;
             msg.what = MSG_QUERY_FAILED;
@@ -498,7 +498,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
         }
 
         @Override
-        public void onQueryResult(String result) {
+        public void onPayResult(String result) {
             // Only the exact string "SUCCESS" counts as paid; any other result, including null,
             // becomes a check failure.
             if("SUCCESS".equals(result)) {
@@ -550,7 +550,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
         paying = false;
         Log.d(TAG, "notifyAliPayResult " + resultContent);
 
-        final TalmeliaPurchaseStore store = (TalmeliaPurchaseStore)MyStoreHelper.mStore;
+        final ServerPurchaseStore store = (ServerPurchaseStore)MyStoreHelper.mStore;
 
         AlipayResult res = new AlipayResult(resultContent);
 
