@@ -89,6 +89,12 @@ public abstract class StoreTestCase {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Presses one of the dialog's buttons; the dialog hands the click on through the main looper. */
+	protected static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Starts a purchase and chooses the channel's button on the chooser, which opens the pay screen. */
 	protected ActivityController<TalmeliaPayActivity> buy(String sku, int channelButton) {
 		store.startPurchase(sku, "");

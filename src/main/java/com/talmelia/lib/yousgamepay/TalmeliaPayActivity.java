@@ -152,7 +152,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
                 paying = false;
                 Log.d(TAG, " show 支付失败");
                 status = STATUS_PAY_ERROR;
-                updateStatus(null);
+                updateStatus((String) msg.obj);
             }
             else if(msg.what == MSG_PAY_CANCELED) {
                 paying = false;
@@ -409,7 +409,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
             statusMsgView.setText(getStringRes(R.string.title_check_order_result_from_server));
         }
         else if (status == STATUS_QUERY_FAILED) {
-            // msg is used only for this status; every other branch ignores it.
+            // msg is used only for this status and STATUS_PAY_ERROR; every other branch ignores it.
             statusMsgView.setText(msg);
             setButtonsEnabled(true);
         }
@@ -420,7 +420,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
         }
         else if (status == STATUS_PAY_ERROR) {
             orderStatusView.setText(getStringRes(R.string.order_status_pay_error));
-            statusMsgView.setText(getStringRes(R.string.title_order_check_pay_uncompleted));
+            statusMsgView.setText(getStringRes(R.string.title_order_check_pay_uncompleted) + "：" + msg);
             setButtonsEnabled(true);
         }
         else if (status == STATUS_CANCELED) {
