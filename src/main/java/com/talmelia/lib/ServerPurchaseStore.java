@@ -261,7 +261,6 @@ public class ServerPurchaseStore implements PurchaseStore {
 		Message msg = Message.obtain();
 		msg.what = 11;
 		activity.getHandler().sendMessage(msg);
-		completePurchase();
 	}
 	
 	public void onPurchaseFailed() {
@@ -283,7 +282,7 @@ public class ServerPurchaseStore implements PurchaseStore {
 		if (pending != null) {
 			MyStoreHelper.notifyPurchaseResult(pending.getSku(), false);
 		} else {
-			String pendingSku = Helper.getStringForKey(ServerPurchaseStore.KEY_FAILED_SKU, null);
+			String pendingSku = loadSavedOrder().first.getSku();
 			MyStoreHelper.notifyPurchaseResult(pendingSku, false);
 		}
 	}
@@ -293,7 +292,7 @@ public class ServerPurchaseStore implements PurchaseStore {
 		if (pendingSku != null) {
 			sku = pendingSku.getSku();
 		} else {
-			sku = Helper.getStringForKey(ServerPurchaseStore.KEY_FAILED_SKU, null);
+			sku = loadSavedOrder().first.getSku();
 		}
 		MyStoreHelper.notifyPurchaseResult(sku, true);
 		MyStoreHelper.notifyPurchasedSku(sku);
