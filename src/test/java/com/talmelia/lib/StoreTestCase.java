@@ -42,12 +42,20 @@ public abstract class StoreTestCase {
 		launch();
 	}
 
-	/** Starts MyShareActivity and waits for the store's first report. */
+	/** Starts MyShareActivity and waits for its store's report on the products. */
 	protected void launch() {
-		int before = reports().size();
+		int before = productReports();
 		game = Robolectric.buildActivity(MyShareActivity.class).setup().get();
 		store = (ServerPurchaseStore) MyStoreHelper.mStore;
-		waitFor(() -> reports().size() > before);
+		waitFor(() -> productReports() > before);
+	}
+
+	private static int productReports() {
+		int count = 0;
+		for (String report : reports()) {
+			count += report.startsWith("notifyPullProudctsCompleted") ? 1 : 0;
+		}
+		return count;
 	}
 
 	/** What MyStoreHelper has been told, oldest first. */
