@@ -3,6 +3,7 @@ package com.talmelia.lib;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.alipay.sdk.app.PayTask;
@@ -11,10 +12,15 @@ import com.talmelia.lib.yousgamepay.TalmeliaPayActivity;
 import com.talmelia.stubs.PayServer;
 import com.talmelia.util.SkuDetails;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,6 +106,20 @@ public class AlipayPurchaseTest extends StoreTestCase {
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Collections.singletonList("notifyPurchaseResult gone false"), lastReports(1));
 		assertNull(savedOrderId());
+	}
+
+	@Test
+	public void backWhileTheOrderIsRequestedClosesWithoutTheFailureDialog() throws Exception {
+		PayServer.stop();
+		// takes the server's connections and never answers, until it closes and they fail
+		try (ServerSocket silentServer = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {
+			TalmeliaPayActivity pay = buy("smile_60", R.id.alipay).get();
+			pay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertAborted(pay);
+		}
+		waitFor(() -> ShadowLog.getLogsForTag("PAY_GET").stream().anyMatch(log -> log.msg.equals("服务器请求错误")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

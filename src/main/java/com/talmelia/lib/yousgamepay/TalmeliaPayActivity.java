@@ -118,6 +118,10 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
                 paying = false;
                 Log.d(TAG, " show 消息");
                 String errMsg = (String) msg.obj;
+                // A screen closed while the order was requested has already aborted the purchase
+                // and has no window left for a dialog.
+                if(isFinishing())
+                    return;
                 // The dialog cannot be cancelled, so the button is the only way out. It drops the
                 // saved purchase and the failed order, but leaves status and the buttons unchanged
                 // and keeps the activity open.
@@ -614,9 +618,8 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
                 JSONObject json = new JSONObject(content);
 
                 boolean succed = json.getBoolean("success");
-                // "data" is read before "success" is checked, so a reply without a data object
-                // goes to the catch block even when it carries a message.
-                JSONObject dataJson = json.getJSONObject("data");
+                // A refusal needs no data object; its message is shown.
+                JSONObject dataJson = succed ? json.getJSONObject("data") : null;
 
                 if (succed) {
                     //订单创建成功
@@ -646,8 +649,15 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
                         Log.d("PayReq Args ", req.appId + "," + req.partnerId + "," + req.prepayId + "," + req.nonceStr +
                                 "," + req.timeStamp + "," + req.packageValue + "," + req.sign);
                         // sendReq returns without waiting for payment; the outcome arrives later
-                        // through onNewIntent and onWxPayResult.
-                        wxApi.sendReq(req);
+                        // through onNewIntent and onWxPayResult. A request that was not sent gets
+                        // no outcome, so it fails here.
+                        if(!wxApi.sendReq(req)) {
+                            msg = Message.obtain();
+                            msg.obj = "支付发生了错误。";
+                            msg.what = MSG_PAY_FAILED;
+                            handler.sendMessage(msg);
+                            return;
+                        }
 
                         // paying is set only after the request has been handed off. From here the
                         // back key is ignored until a result clears it.
@@ -705,7 +715,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
                 JSONObject json = new JSONObject(content);
 
                 boolean succed = json.getBoolean("success");
-                JSONObject dataJson = json.getJSONObject("data");
+                JSONObject dataJson = succed ? json.getJSONObject("data") : null;
 
                 if (succed) {
                     //订单创建成功
