@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -591,10 +592,9 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
         if(null == wxApi) {
             wxApi = WXAPIFactory.createWXAPI(this, appId);
         }
-        // wxpay is refused when the reported support API is below this threshold. MSG_ERROR is
-        // sent and the method returns before any order request.
-        int wxMinApi = 570425345;
-        boolean isSysSupportPay = wxApi.getWXAppSupportAPI() >= wxMinApi;
+        // wxpay is refused when the reported support API is below the SDK's pay threshold.
+        // MSG_ERROR is sent and the method returns before any order request.
+        boolean isSysSupportPay = wxApi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
         if(!isSysSupportPay) {
             Message msg = Message.obtain();
             msg.obj = "请安装最新版本微信客户端";
