@@ -205,31 +205,31 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
         ActionBar actionBar = getActionBar();
         if(null != actionBar)
             actionBar.setDisplayHomeAsUpEnabled(true);
-        payAgainButton = (Button)findViewById(R.id.payAgain);
+        payAgainButton = findViewById(R.id.payAgain);
         payAgainButton.setOnClickListener(this);
-        payCompletedButton = (Button)findViewById(R.id.payCompleted);
+        payCompletedButton = findViewById(R.id.payCompleted);
         payCompletedButton.setOnClickListener(this);
-        needSupportButton = (Button)findViewById(R.id.needSupport);
+        needSupportButton = findViewById(R.id.needSupport);
         needSupportButton.setOnClickListener(this);
-        productTitleView = (TextView)findViewById(R.id.productTitle);
+        productTitleView = findViewById(R.id.productTitle);
         productTitleView.setText("");
-        productPriceView = (TextView)findViewById(R.id.productPrice);
+        productPriceView = findViewById(R.id.productPrice);
         productPriceView.setText("");
-        payChannelView = (TextView)findViewById(R.id.payChannel);
+        payChannelView = findViewById(R.id.payChannel);
         payChannelView.setText("");
-        orderIdView = (TextView)findViewById(R.id.orderID);
+        orderIdView = findViewById(R.id.orderID);
         orderIdView.setText("");
-        orderStatusView = (TextView)findViewById(R.id.orderStatus);
+        orderStatusView = findViewById(R.id.orderStatus);
         orderStatusView.setText("");
-        orderTimeView = (TextView)findViewById(R.id.orderTime);
+        orderTimeView = findViewById(R.id.orderTime);
         orderTimeView.setText("");
-        payTimeView = (TextView)findViewById(R.id.payTime);
+        payTimeView = findViewById(R.id.payTime);
         payTimeView.setText("");
 
-        statusMsgView = (TextView)findViewById(R.id.statusMsg);
+        statusMsgView = findViewById(R.id.statusMsg);
         statusMsgView.setText("");
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar1);
+        progressBar = findViewById(R.id.progressBar1);
         progressBar.setIndeterminate(true);
 
         setButtonsEnabled(false);
