@@ -74,9 +74,8 @@ public class ServerPurchaseStore implements PurchaseStore {
 		return true;
 	}
 	
-	public void queryPendingOrder(int mode) {
+	public void queryPendingOrder(int retryMode) {
 		final String orderId = Helper.getStringForKey(KEY_FAILED_ORDER_ID, null);
-		final int retryMode = mode;
 		if (orderId != null && queryInProgress == false) {
 			//在后台线程查询未完成的订单
 			queryThread = new Thread(new Runnable() {
@@ -157,10 +156,7 @@ public class ServerPurchaseStore implements PurchaseStore {
 	}
 
 
-	public void queryOrder(String oid,int retry, boolean wait, PayCallback call){
-		PayCallback callback = call;
-		int retrys = retry;
-		boolean waitInbetween = wait;
+	public void queryOrder(String oid,int retrys, boolean waitInbetween, PayCallback callback){
 		String url = BASE_URL+"paysystem/queryOrder.php?oid="+oid;
 		if (retrys < 1) {
 			retrys = 1;

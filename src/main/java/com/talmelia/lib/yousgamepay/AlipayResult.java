@@ -5,11 +5,9 @@ package com.talmelia.lib.yousgamepay;
  */
 public class AlipayResult {
     private String resultStatus;
-    private String result;
 
     public AlipayResult(String rawResult) {
         resultStatus = getValue(rawResult, "resultStatus");
-        result = getValue(rawResult, "result");
     }
 
     private static String getValue(String content, String key) {
@@ -25,9 +23,5 @@ public class AlipayResult {
 
     public String getResultStatus() {
         return resultStatus;
-    }
-
-    public String getResult() {
-        return result;
     }
 }

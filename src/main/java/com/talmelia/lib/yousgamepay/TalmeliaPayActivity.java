@@ -162,7 +162,6 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
             else if(msg.what == MSG_PAY_CANCELED) {
                 paying = false;
                 Log.d(TAG, " 用户取消支付");
-                paying = false;
                 status = STATUS_CANCELED_BY_USER;
                 updateStatus(null);
             }
@@ -387,8 +386,7 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
 
             orderStatusView.setText(getStringRes(R.string.order_status_paying));
 
-            String strAlipay = getStringRes(R.string.channel_alipay);
-            String channelName = strAlipay;
+            String channelName = getStringRes(R.string.channel_alipay);
             if (store.mode == 2) {
                 channelName = getStringRes(R.string.channel_wxpay);
             }
@@ -555,11 +553,8 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
         paying = false;
         Log.d(TAG, "notifyAliPayResult " + resultContent);
 
-        final ServerPurchaseStore store = (ServerPurchaseStore)MyStoreHelper.mStore;
-
         AlipayResult res = new AlipayResult(resultContent);
 
-        res.getResult();
         String resultStatus = res.getResultStatus();
         if (TextUtils.equals(resultStatus, "9000")) {
             Log.d(TAG, "notifyAliPayResult 成功");
