@@ -358,8 +358,8 @@ public class ServerPurchaseStore implements PurchaseStore {
 	
 	public OrderCallback orderCallback = new OrderCallback() {
 		@Override
-		public void onOrderCreated(String ordderId, String charge) {
-			ServerPurchaseStore.this.orderId = ordderId;
+		public void onOrderCreated(String orderId, String charge) {
+			ServerPurchaseStore.this.orderId = orderId;
 			ServerPurchaseStore.this.failedTime = new Date();
 			
 			Helper.setStringForKey(ServerPurchaseStore.KEY_FAILED_ORDER_ID, orderId);
@@ -398,7 +398,7 @@ public class ServerPurchaseStore implements PurchaseStore {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			String baseMsg = activity.getStringById(R.string.msg_confirm_exist_uncompleted_order);
 			Pair<SkuDetails, String> pending = ((ServerPurchaseStore)MyStoreHelper.mStore).loadSavedOrder();
-			SkuDetails sku2 = pending.first;
+			SkuDetails product = pending.first;
 			String orderId = pending.second;
 			String orderIdTitle = activity.getStringById(R.string.title_order_id);
 			String productTitle = activity.getStringById(R.string.title_product_name);
@@ -406,8 +406,8 @@ public class ServerPurchaseStore implements PurchaseStore {
 			String message = baseMsg + "\n"
 					+ activity.getStringById(R.string.title_order_detail) + "\n"
 					+ orderIdTitle + orderId + "\n"
-					+ productTitle + sku2.getTitle() + "\n" 
-					+ productPriceTitle + sku2.getPrice();
+					+ productTitle + product.getTitle() + "\n" 
+					+ productPriceTitle + product.getPrice();
 			
 			builder.
 					setCancelable(false).

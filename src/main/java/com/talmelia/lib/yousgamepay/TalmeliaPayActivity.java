@@ -612,11 +612,11 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
                 Log.d("get get order pay params:", content);
                 JSONObject json = new JSONObject(content);
 
-                boolean succed = json.getBoolean("success");
+                boolean success = json.getBoolean("success");
                 // A refusal needs no data object; its message is shown.
-                JSONObject dataJson = succed ? json.getJSONObject("data") : null;
+                JSONObject dataJson = success ? json.getJSONObject("data") : null;
 
-                if (succed) {
+                if (success) {
                     //订单创建成功
                     Message msg = Message.obtain();
                     // Order-created is posted before the credential check, so a reply without
@@ -709,10 +709,10 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
                 Log.d("get get order pay params:", content);
                 JSONObject json = new JSONObject(content);
 
-                boolean succed = json.getBoolean("success");
-                JSONObject dataJson = succed ? json.getJSONObject("data") : null;
+                boolean success = json.getBoolean("success");
+                JSONObject dataJson = success ? json.getJSONObject("data") : null;
 
-                if (succed) {
+                if (success) {
                     //订单创建成功
                     Message msg = Message.obtain();
                     msg.what = MSG_ORDER_CREATED;
@@ -733,10 +733,9 @@ public class TalmeliaPayActivity extends Activity implements View.OnClickListene
                             }
                         };
 
-                        // This is a local variable; the payThread field still refers to the order
-                        // thread.
-                        Thread payThread = new Thread(payRun);
-                        payThread.start();
+                        // The payThread field still refers to the order thread.
+                        Thread alipayThread = new Thread(payRun);
+                        alipayThread.start();
 
                         paying = true;
                         orderNo = dataJson.getString("order_no");
